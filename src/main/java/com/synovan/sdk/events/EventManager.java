@@ -42,8 +42,8 @@ public class EventManager {
 	private int pendingCount;
 	private int sessionDepth;
 	
-	private int maxEvents = 100;
-	private int batchSize = 20;
+	private int maxEvents = defaultMaxCount;
+	private int batchSize = defaultBatchCount;
 	private String serverUrl = defaultUrl;
 	private boolean enabled = true;
 
