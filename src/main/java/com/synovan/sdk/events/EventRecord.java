@@ -65,7 +65,7 @@ class EventRecord {
 			json.put("sessionDepth", sessionDepth);
 			json.put("timestamp", timestamp);
 			if (status != -1) {
-				json.put("status", status == 1 ? true : false);
+				json.put("status", status == 1);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
