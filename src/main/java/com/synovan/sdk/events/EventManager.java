@@ -119,32 +119,27 @@ public class EventManager {
 	}
 
 	public synchronized void logEventWithStatus(String data, boolean status){
-		EventRecord eventRecord = new EventRecord(eventTypeFour, data, DeviceInfo.getCurrentTimeMillis(), sessionDepth, status);
-		addEvent(eventRecord);
+		addEvent(new EventRecord(eventTypeFour, data, DeviceInfo.getCurrentTimeMillis(), sessionDepth, status));
 	}
 
     public synchronized void logEventTwelve(String data) {
     	// eventTypeTwelve type event
-		EventRecord eventRecord = new EventRecord(eventTypeTwelve, data, DeviceInfo.getCurrentTimeMillis(), sessionDepth);
-		addEvent(eventRecord);
+		addEvent(new EventRecord(eventTypeTwelve, data, DeviceInfo.getCurrentTimeMillis(), sessionDepth));
 	}
 
     public synchronized void logEventThirteen(String data) {
 		// eventTypeThirteen type event
-		EventRecord eventRecord = new EventRecord(eventTypeThirteen, data, DeviceInfo.getCurrentTimeMillis(), sessionDepth);
-		addEvent(eventRecord);
+		addEvent(new EventRecord(eventTypeThirteen, data, DeviceInfo.getCurrentTimeMillis(), sessionDepth));
 	}
 
     public synchronized void logEventFourteen(String data) {
 		// eventTypeFourteen type event
-		EventRecord eventRecord = new EventRecord(eventTypeFourteen, data, DeviceInfo.getCurrentTimeMillis(), sessionDepth);
-		addEvent(eventRecord);
+		addEvent(new EventRecord(eventTypeFourteen, data, DeviceInfo.getCurrentTimeMillis(), sessionDepth));
 	}
 
     public synchronized void logEventSixteen(String data) {
 		// eventTypeSixteen type event
-		EventRecord eventRecord = new EventRecord(eventTypeSixteen, data, DeviceInfo.getCurrentTimeMillis(), sessionDepth);
-		addEvent(eventRecord);
+		addEvent(new EventRecord(eventTypeSixteen, data, DeviceInfo.getCurrentTimeMillis(), sessionDepth));
 	}
 
     /*====================================================================*/
